@@ -1,0 +1,7 @@
+package unified.vpn.sdk
+
+import android.os.Parcelable
+
+interface BusListener {
+    fun onReceiveEvent(obj: Parcelable)
+}
