@@ -18,7 +18,7 @@ class EventBus(private val context: Context) {
     fun notifyListeners(obj: Parcelable) {
         // Listeners run under the lock, so a slow one delays register and unregister.
         synchronized(this.listeners) {
-            listeners.forEach {
+            listeners.toList().forEach {
                 it.onReceiveEvent(obj)
             }
         }

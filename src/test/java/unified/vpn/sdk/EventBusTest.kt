@@ -40,6 +40,13 @@ class EventBusTest {
         bus.unregister(listener)
         bus.notifyListeners(Bundle())
         assertEquals(3, received.size)
+        lateinit var once: EventBus.BusSubscription
+        once = bus.register(object : BusListener {
+            override fun onReceiveEvent(obj: Parcelable) = once.cancel()
+        })
+        bus.register(listener)
+        bus.notifyListeners(Bundle())
+        assertEquals(4, received.size)
     }
 
     @Test
