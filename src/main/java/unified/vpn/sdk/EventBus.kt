@@ -74,7 +74,7 @@ class EventBus(private val context: Context) {
 
     // API 33 added the typed getParcelableExtra; older versions need the deprecated untyped one
     private inline fun <reified T : Parcelable> Intent.parcelable(key: String): T? =
-        if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(key, T::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getParcelableExtra(key, T::class.java)
         else getParcelableExtra(key) as? T
 
     companion object {
